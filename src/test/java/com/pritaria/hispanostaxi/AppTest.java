@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;

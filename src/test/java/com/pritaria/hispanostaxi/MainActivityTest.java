@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -71,7 +72,7 @@ public class MainActivityTest extends AppTest {
 
 		MainActivity noAddresses = login("600555666").get();
 		waitUntil(() -> text(noAddresses, R.id.message).startsWith("This number has no earlier booking"));
-		assertNull(org.robolectric.Shadows.shadowOf(noAddresses).peekNextStartedActivity());
+		assertNull(shadowOf(noAddresses).peekNextStartedActivity());
 	}
 
 	@Test
