@@ -60,11 +60,20 @@ public abstract class AppTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** Starts the app, waits for the company's web service and sends the mobile number. */
-	protected ActivityController<MainActivity> login(String mobile) throws InterruptedException {
+	/** Starts the app and waits for the company's web service. */
+	protected ActivityController<MainActivity> start() throws InterruptedException {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		waitUntil(() -> prefs().contains("webservice_url"));
 		shadowOf(main.get()).clearNextStartedActivities(); // the request for the notification permission
+		return main;
+	}
+
+	/** Starts the app and sends the mobile number. */
+	protected ActivityController<MainActivity> login(String mobile) throws InterruptedException {
+		return send(start(), mobile);
+	}
+
+	protected static ActivityController<MainActivity> send(ActivityController<MainActivity> main, String mobile) {
 		((EditText) main.get().findViewById(R.id.mobile)).setText(mobile);
 		main.get().findViewById(R.id.login).performClick();
 		return main;

@@ -94,6 +94,16 @@ public class CurrentJobActivityTest extends AppTest {
 	}
 
 	@Test
+	public void unreachableServiceSaysThatTheTaxiWasNotCancelled() throws Exception {
+		CurrentJobActivity activity = openBookedJob();
+		service.stop();
+		cancelThroughTheDialog(activity);
+
+		waitUntil(() -> "Your taxi could not be cancelled".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void serviceNotifiesWhileTheAppIsOutOfSightAndStopsWhenTheJobEnds() throws Exception {
 		book("1", "11", "");
 		ActivityController<MainActivity> main = login("600111222");

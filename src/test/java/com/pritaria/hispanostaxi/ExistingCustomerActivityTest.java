@@ -67,4 +67,14 @@ public class ExistingCustomerActivityTest extends AppTest {
 		assertFalse(activity.isFinishing());
 		assertNull(shadowOf(activity).peekNextStartedActivity());
 	}
+
+	@Test
+	public void unreachableServiceSaysThatNoTaxiWasBooked() throws Exception {
+		ExistingCustomerActivity activity = open(nextStartedActivity(login("600111222").get()));
+		service.stop();
+		request(activity, 0, "");
+
+		waitUntil(() -> "No taxi could be booked".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.isFinishing());
+	}
 }

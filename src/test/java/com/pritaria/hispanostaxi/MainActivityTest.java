@@ -16,7 +16,9 @@ import com.pritaria.hispanostaxi.model.RecentJob;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -84,11 +86,21 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void unreachableServiceLeavesTheScreenAsItWas() throws Exception {
+	public void unreachableDirectoryIsToldAndLeavesTheScreenAsItWas() throws Exception {
 		service.stop();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("The taxi service did not answer. Please try again.", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(main, R.id.company_name));
 		assertFalse(prefs().contains("webservice_url"));
+	}
+
+	@Test
+	public void unreachableClientServiceIsToldNotThatTheNumberIsDisabled() throws Exception {
+		ActivityController<MainActivity> main = start();
+		service.stop();
+		send(main, "600111222");
+		waitUntil(() -> "The taxi service did not answer. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", text(main.get(), R.id.message));
 	}
 }

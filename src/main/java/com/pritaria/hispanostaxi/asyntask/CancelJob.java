@@ -101,12 +101,10 @@ private final String SOAP_ACTION = "http://tempuri.org/Client_CancelTaxi";
 		if (pd != null && pd.isShowing()) {
 		}
 		pd.dismiss();
-		if (result != null) {
-			if (result.size() > 0) {
-				mActivity.jobCancelled(true);
-			} else {
-				mActivity.jobCancelled(false);
-			}
+		if (result != null && result.size() > 0) {
+			mActivity.jobCancelled(true);
+		} else {
+			mActivity.jobCancelled(false);
 		}
 	}
 

@@ -109,6 +109,8 @@ public class GetClientAppEnable extends
 			}else{
 				mActivity.continueWithLogin(false);
 			}
+		} else {
+			Utility.showToast(context, context.getString(R.string.service_error));
 		}
 	}
 

@@ -104,6 +104,8 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
 			if (result.size() > 0) {
 				mActivity.updateCompanyInfo(result);
 			}
+		} else {
+			Utility.showToast(context, context.getString(R.string.service_error));
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pritaria.hispanostaxi.MainActivity;
+import com.pritaria.hispanostaxi.R;
 import com.pritaria.hispanostaxi.model.CurrentJob;
 import com.pritaria.hispanostaxi.utils.Utility;
 
@@ -99,6 +100,8 @@ public class GetCurrentJob extends
 			} else {
 				mActivity.updateCurrentJobInfo(null);
 			}
+		} else {
+			Utility.showToast(context, context.getString(R.string.service_error));
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pritaria.hispanostaxi.MainActivity;
+import com.pritaria.hispanostaxi.R;
 import com.pritaria.hispanostaxi.model.RecentJob;
 import com.pritaria.hispanostaxi.utils.Utility;
 
@@ -79,21 +80,22 @@ public class GetRecentJobs extends AsyncTask<String, List<RecentJob>, List<Recen
 			e.printStackTrace();
 			Utility.showLog(TAG, e.getLocalizedMessage());
 		}
-		// Still null if the call or the parsing failed, and onPostExecute then skips the activity
-		// callback.
+		// Still null if the call or the parsing failed, and onPostExecute then says so.
 		return recentJobList;
 	}
 
 	@Override
 	protected void onPostExecute(List<RecentJob> result) {
 		super.onPostExecute(result);
-		// A null result is ignored. An empty list is passed on as null, so the activity gets null
-		// for "no jobs".
+		// A null result tells the user that the call failed. An empty list is passed on as null,
+		// so the activity gets null for "no jobs".
 		if (result != null) {
 			if (result.size() > 0)
 				mActivity.updateRecentJobInfo(result);
 			else
 				mActivity.updateRecentJobInfo(null);
+		} else {
+			Utility.showToast(context, context.getString(R.string.service_error));
 		}
 	}
 

@@ -103,13 +103,11 @@ public class RequestTaxi extends AsyncTask<String, List<CurrentJob>, List<Curren
 		// Dismissed before the result check, so the spinner closes on success, on an empty result
 		// and on failure.
 		pd.dismiss();
-		if (result != null) {
-			// An empty list is passed on as null. A null result skips taxiStatus.
-			if (result.size() > 0)
-				mActivity.taxiStatus(result);
-			else
-				mActivity.taxiStatus(null);
-		}
+		// An empty list, or a null result from a failed call, is passed on as null.
+		if (result != null && result.size() > 0)
+			mActivity.taxiStatus(result);
+		else
+			mActivity.taxiStatus(null);
 	}
 
 	private List<CurrentJob> parseXmlResponse(String result) throws XmlPullParserException, IOException {
