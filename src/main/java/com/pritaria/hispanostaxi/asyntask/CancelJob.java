@@ -43,10 +43,10 @@ private final String SOAP_ACTION = "http://tempuri.org/Client_CancelTaxi";
 
 	private ProgressDialog pd;
 
-	public CancelJob(Context ctx, CurrentJobActivity mAct) {
+	public CancelJob(Context ctx, CurrentJobActivity activity) {
 		this.sp = ctx.getSharedPreferences("MyPrefs",
 				Context.MODE_PRIVATE);
-		this.mActivity = mAct;
+		this.mActivity = activity;
 		this.context = ctx;
 	}
 

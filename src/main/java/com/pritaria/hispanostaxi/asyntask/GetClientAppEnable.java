@@ -44,10 +44,10 @@ public class GetClientAppEnable extends
 
 	private ProgressDialog pd;
 
-	public GetClientAppEnable(Context ctx, MainActivity mActivity2) {
+	public GetClientAppEnable(Context ctx, MainActivity activity) {
 		this.sp = ctx.getSharedPreferences("MyPrefs",
 				Context.MODE_PRIVATE);
-		this.mActivity = mActivity2;
+		this.mActivity = activity;
 		this.context = ctx;
 	}
 

@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
 	private final String TAG = GetCompany.class.getSimpleName();
-	private final String URL_01 = "http://company-service.example/webService/CompanyWebService.asmx";
+	private final String URL = "http://company-service.example/webService/CompanyWebService.asmx";
 	private final String SOAP_ACTION = "http://tempuri.org/GetCompanyInfo";
 	private final String NAMESPACE = "http://tempuri.org/";
 	private final String METHOD_NAME = "GetCompanyInfo";
@@ -43,10 +43,10 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
 
 	private ProgressDialog pd;
 
-	public GetCompany(Context ctx, MainActivity mActivity2) {
+	public GetCompany(Context ctx, MainActivity activity) {
 		this.sp = ctx.getSharedPreferences("MyPrefs",
 				Context.MODE_PRIVATE);
-		this.mActivity = mActivity2;
+		this.mActivity = activity;
 		this.context = ctx;
 	}
 
@@ -75,7 +75,7 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
 
 		envelope.setOutputSoapObject(request);
 
-		HttpTransportSE htp = new HttpTransportSE(URL_01);
+		HttpTransportSE htp = new HttpTransportSE(URL);
 
 		ArrayList<HeaderProperty> headerPropertyArrayList = new ArrayList<HeaderProperty>();
 		headerPropertyArrayList.add(new HeaderProperty("Connection", "close"));

@@ -45,10 +45,10 @@ public class GetCurrentJob extends
 
 	private ProgressDialog pd;
 
-	public GetCurrentJob(Context ctx, MainActivity mActivity2) {
+	public GetCurrentJob(Context ctx, MainActivity activity) {
 		this.sp = ctx.getSharedPreferences("MyPrefs",
 				Context.MODE_PRIVATE);
-		this.mActivity = mActivity2;
+		this.mActivity = activity;
 		this.context = ctx;
 	}
 
