@@ -297,7 +297,7 @@ public class UpdateDriverGPS extends Service implements GoogleApiClient.Connecti
                     } else if (startTag.equalsIgnoreCase("address1")) {
                         model.setAddress(xpp.nextText());
                         Utility.showLog(TAG, model.getAddress());
-                    } else if (xpp.getName().equalsIgnoreCase("addressName")) {
+                    } else if (startTag.equalsIgnoreCase("addressName")) {
                         model.setAddressName(xpp.nextText());
                         Utility.showLog(TAG, model.getAddressName());
                     } else if (startTag.equalsIgnoreCase("telephone1")) {

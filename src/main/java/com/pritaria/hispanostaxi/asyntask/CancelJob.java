@@ -68,7 +68,7 @@ private final String SOAP_ACTION = "http://tempuri.org/Client_CancelTaxi";
 				SoapSerializationEnvelope.VER11);
 
 		request.addProperty("strCode", "YOUR_WEB_SERVICE_CODE");
-		Utility.showLog(TAG, "" + params[0]);
+		Utility.showLog(TAG, params[0]);
 		request.addProperty("intJob", params[0]);
 
 		envelope.dotNet = true;
@@ -98,8 +98,6 @@ private final String SOAP_ACTION = "http://tempuri.org/Client_CancelTaxi";
 	protected void onPostExecute(List<String> result) {
 		super.onPostExecute(result);
 
-		if (pd != null && pd.isShowing()) {
-		}
 		pd.dismiss();
 		if (result != null && result.size() > 0) {
 			mActivity.jobCancelled(true);
@@ -119,7 +117,6 @@ private final String SOAP_ACTION = "http://tempuri.org/Client_CancelTaxi";
 
 		xpp.setInput(new StringReader(result));
 
-		String tag = null;
 		int eventType = xpp.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
@@ -138,8 +135,7 @@ private final String SOAP_ACTION = "http://tempuri.org/Client_CancelTaxi";
 
 			case XmlPullParser.END_TAG:
 				Log.d(TAG, xpp.getName());
-				tag = xpp.getName();
-				Utility.showLog(TAG, tag);
+				Utility.showLog(TAG, xpp.getName());
 
 				break;
 			default:

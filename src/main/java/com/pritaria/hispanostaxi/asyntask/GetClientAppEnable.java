@@ -69,7 +69,7 @@ public class GetClientAppEnable extends
 				SoapSerializationEnvelope.VER11);
 
 		request.addProperty("strCode", "YOUR_WEB_SERVICE_CODE");
-		Utility.showLog(TAG, "" + params[0]);
+		Utility.showLog(TAG, params[0]);
 		request.addProperty("telephone", params[0]);
 
 		envelope.dotNet = true;
@@ -99,8 +99,6 @@ public class GetClientAppEnable extends
 	protected void onPostExecute(List<Boolean> result) {
 		super.onPostExecute(result);
 
-		if (pd != null && pd.isShowing()) {
-		}
 		pd.dismiss();
 
 		if (result != null) {
@@ -125,7 +123,6 @@ public class GetClientAppEnable extends
 
 		xpp.setInput(new StringReader(result));
 
-		String tag = null;
 		int eventType = xpp.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
@@ -145,8 +142,7 @@ public class GetClientAppEnable extends
 
 			case XmlPullParser.END_TAG:
 				Log.d(TAG, xpp.getName());
-				tag = xpp.getName();
-				Utility.showLog(TAG, tag);
+				Utility.showLog(TAG, xpp.getName());
 
 				break;
 			default:

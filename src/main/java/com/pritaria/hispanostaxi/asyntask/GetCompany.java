@@ -96,8 +96,6 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
 	protected void onPostExecute(List<CModel> result) {
 		super.onPostExecute(result);
 
-		if (pd != null && pd.isShowing()) {
-		}
 		pd.dismiss();
 
 		if (result != null) {
@@ -138,7 +136,7 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
 				} else if (tag.equalsIgnoreCase("companyName")) {
 					model.setCompanyName(xpp.nextText());
 					Utility.showLog(TAG, model.getCompanyName());
-				} else if (xpp.getName().equalsIgnoreCase("WebServiceURL")) {
+				} else if (tag.equalsIgnoreCase("WebServiceURL")) {
 					model.setCompanyURL(xpp.nextText());
 					Utility.showLog(TAG, model.getCompanyURL());
 				} else if (tag.equalsIgnoreCase("companyLatitude")) {
@@ -147,12 +145,12 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
 				} else if (tag.equalsIgnoreCase("companyLongitude")) {
 					model.setCompanyLongitude(Double.parseDouble(xpp.nextText()));
 					Utility.showLog(TAG, "" + model.getCompanyLongitude());
-				} else if (xpp.getName().equalsIgnoreCase("companyLogoURL")) {
+				} else if (tag.equalsIgnoreCase("companyLogoURL")) {
 					model.setCompanyLogo(xpp.nextText());
 					Utility.showLog(TAG, model.getCompanyLogo());
 				} else if (tag.equalsIgnoreCase("contactNumber")) {
 					model.setContactNumber(xpp.nextText());
-					Utility.showLog(TAG, (model.getContactNumber()));
+					Utility.showLog(TAG, model.getContactNumber());
 				}
 
 				break;

@@ -134,21 +134,21 @@ public class GetCurrentJob extends
 				} else if (tag.equalsIgnoreCase("address1")) {
 					model.setAddress(xpp.nextText());
 					Utility.showLog(TAG, model.getAddress());
-				} else if (xpp.getName().equalsIgnoreCase("addressName")) {
+				} else if (tag.equalsIgnoreCase("addressName")) {
 					model.setAddressName(xpp.nextText());
 					Utility.showLog(TAG, model.getAddressName());
 				} else if (tag.equalsIgnoreCase("telephone1")) {
 					model.setTelephone(xpp.nextText());
-					Utility.showLog(TAG, (model.getTelephone()));
+					Utility.showLog(TAG, model.getTelephone());
 				} else if (tag.equalsIgnoreCase("DriverFirstName")) {
 					model.setFirstName(xpp.nextText());
-					Utility.showLog(TAG, (model.getFirstName()));
+					Utility.showLog(TAG, model.getFirstName());
 				} else if (tag.equalsIgnoreCase("DriverLastName")) {
 					model.setLastName(xpp.nextText());
-					Utility.showLog(TAG, (model.getLastName()));
+					Utility.showLog(TAG, model.getLastName());
 				} else if (tag.equalsIgnoreCase("fkJobStatus")) {
 					model.setJobStatus(xpp.nextText());
-					Utility.showLog(TAG, (model.getJobStatus()));
+					Utility.showLog(TAG, model.getJobStatus());
 				} else if (tag.equalsIgnoreCase("addressLatitude")) {
 					model.setLatitude(Double.parseDouble(xpp.nextText()));
 					Utility.showLog(TAG, "" + model.getLatitude());
@@ -157,10 +157,10 @@ public class GetCurrentJob extends
 					Utility.showLog(TAG, "" + model.getLongitude());
 				} else if (tag.equalsIgnoreCase("comments")) {
 					model.setComments(xpp.nextText());
-					Utility.showLog(TAG, (model.getComments()));
+					Utility.showLog(TAG, model.getComments());
 				} else if (tag.equalsIgnoreCase("pkJob")) {
 					model.setJobID(xpp.nextText());
-					Utility.showLog(TAG, (model.getJobID()));
+					Utility.showLog(TAG, model.getJobID());
 				} else if (tag.equalsIgnoreCase("driverLatitude")) {
 					model.setDriverLatitude(Double.parseDouble(xpp.nextText()));
 					Utility.showLog(TAG, "" + model.getDriverLatitude());
@@ -169,10 +169,10 @@ public class GetCurrentJob extends
 					Utility.showLog(TAG, "" + model.getDriverLongitude());
 				} else if (tag.equalsIgnoreCase("LicensePlateNumber")) {
 					model.setLicensePlateNumber(xpp.nextText());
-					Utility.showLog(TAG, (model.getLicensePlateNumber()));
+					Utility.showLog(TAG, model.getLicensePlateNumber());
 				} else if (tag.equalsIgnoreCase("DriverImageURL")) {
 					model.setDriverImageUrl(xpp.nextText());
-					Utility.showLog(TAG, (model.getDriverImageUrl()));
+					Utility.showLog(TAG, model.getDriverImageUrl());
 				}
 
 				break;

@@ -91,7 +91,7 @@ public class RequestTaxi extends AsyncTask<String, List<CurrentJob>, List<Curren
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Utility.showLog(TAG, e.getLocalizedMessage() + "");
+			Utility.showLog(TAG, e.getLocalizedMessage());
 		}
 		// Still null if the call or the parsing failed.
 		return jobList;
@@ -135,7 +135,7 @@ public class RequestTaxi extends AsyncTask<String, List<CurrentJob>, List<Curren
 				} else if (tag.equalsIgnoreCase("address1")) {
 					model.setAddress(xpp.nextText());
 					Utility.showLog(TAG, model.getAddress());
-				} else if (xpp.getName().equalsIgnoreCase("addressName")) {
+				} else if (tag.equalsIgnoreCase("addressName")) {
 					model.setAddressName(xpp.nextText());
 					Utility.showLog(TAG, model.getAddressName());
 				} else if (tag.equalsIgnoreCase("telephone1")) {
