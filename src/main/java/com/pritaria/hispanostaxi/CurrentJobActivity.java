@@ -42,10 +42,10 @@ public class CurrentJobActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_current_job);
-		statusTxt = (TextView) findViewById(R.id.status);
-		addressTxt = (TextView) findViewById(R.id.address);
-		driverTxt = (TextView) findViewById(R.id.driver);
-		commentsTxt = (TextView) findViewById(R.id.comments);
+		statusTxt = findViewById(R.id.status);
+		addressTxt = findViewById(R.id.address);
+		driverTxt = findViewById(R.id.driver);
+		commentsTxt = findViewById(R.id.comments);
 		cancelBtn = findViewById(R.id.cancel_taxi);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

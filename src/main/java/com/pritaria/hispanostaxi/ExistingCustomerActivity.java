@@ -33,10 +33,10 @@ public class ExistingCustomerActivity extends Activity {
 		for (RecentJob job : recentJobs) {
 			addresses.add(job.getAddressName() + "\n" + job.getAddress());
 		}
-		addressList = (ListView) findViewById(R.id.addresses);
+		addressList = findViewById(R.id.addresses);
 		addressList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, addresses));
 		addressList.setItemChecked(0, true);
-		commentsEdt = (EditText) findViewById(R.id.comments);
+		commentsEdt = findViewById(R.id.comments);
 		findViewById(R.id.request_taxi).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

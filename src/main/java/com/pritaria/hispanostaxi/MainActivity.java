@@ -38,10 +38,10 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-		companyNameTxt = (TextView) findViewById(R.id.company_name);
-		contactNumberTxt = (TextView) findViewById(R.id.contact_number);
-		messageTxt = (TextView) findViewById(R.id.message);
-		mobileEdt = (EditText) findViewById(R.id.mobile);
+		companyNameTxt = findViewById(R.id.company_name);
+		contactNumberTxt = findViewById(R.id.contact_number);
+		messageTxt = findViewById(R.id.message);
+		mobileEdt = findViewById(R.id.mobile);
 		mobileEdt.setText(sp.getString("mobile", ""));
 		findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -27,7 +27,7 @@ public class ExistingCustomerActivityTest extends AppTest {
 	}
 
 	private static void request(ExistingCustomerActivity activity, int position, String comments) {
-		ListView addresses = (ListView) activity.findViewById(R.id.addresses);
+		ListView addresses = activity.findViewById(R.id.addresses);
 		addresses.performItemClick(null, position, position);
 		((EditText) activity.findViewById(R.id.comments)).setText(comments);
 		activity.findViewById(R.id.request_taxi).performClick();
