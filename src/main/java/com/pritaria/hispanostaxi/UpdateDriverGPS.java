@@ -273,7 +273,7 @@ public class UpdateDriverGPS extends Service implements GoogleApiClient.Connecti
          * case-insensitive name, and the job is added when its closing tag is reached.
          */
         private List<CurrentJob> parseXmlResponse(String response) throws XmlPullParserException, IOException {
-            Log.d("Update Driver Location", response);
+            Log.d(TAG, response);
             List<CurrentJob> jobList = null;
             CurrentJob model = null;
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
